@@ -18,9 +18,7 @@ enum class PrivateKeyFormat {
   PEM {
     override fun readKeyInfo(path: Path, passphrase: String?): PrivateKeyInfo {
       return PEMParser(FileReader(path.toFile())).use { pemParser ->
-        val keyObject = pemParser.readObject()
-        // Only the first PEM object is examined, so a file that starts with a certificate fails
-        // here even if a key follows.
+        val keyObject = generateSequence { pemParser.readObject() }.firstOrNull(PemHelper::isKey)
         if (!PemHelper.isKey(keyObject)) {
           error(RestClientBundle.message("http.request.ssl.no.key.in.file.error"))
         }
@@ -60,8 +58,7 @@ enum class PrivateKeyFormat {
   companion object : SslFilesFormatGuessStrategy<PrivateKeyFormat> {
     @JvmStatic
     override fun guessFormat(path: Path): PrivateKeyFormat? {
-      // The match is case-sensitive: ".PEM", or a name without an extension, gives null.
-      return when (path.extension) {
+      return when (path.extension.lowercase()) {
         "pem", "key" -> PEM
         "der" -> DER
         else -> null
